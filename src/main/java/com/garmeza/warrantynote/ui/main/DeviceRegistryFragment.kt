@@ -361,6 +361,7 @@ class DeviceRegistryFragment : Fragment() {
         val layoutPurchaseDate = sheet.findViewById<LinearLayout>(R.id.layout_purchase_date)
         val tvPurchaseDate = sheet.findViewById<TextView>(R.id.tv_purchase_date)
         val etWarranty = sheet.findViewById<EditText>(R.id.et_warranty)
+        val etFilterCycle = sheet.findViewById<EditText>(R.id.et_filter_cycle)
         val etPrice = sheet.findViewById<EditText>(R.id.et_price)
         val etNote = sheet.findViewById<EditText>(R.id.et_note)
         val btnCancel = sheet.findViewById<TextView>(R.id.btn_cancel)
@@ -379,6 +380,7 @@ class DeviceRegistryFragment : Fragment() {
             formPurchaseDate = device.purchaseDate
             // 0 or less shows an empty field rather than "0".
             etWarranty.setText(if (device.warrantyMonths > 0) device.warrantyMonths.toString() else "")
+            etFilterCycle.setText(if (device.filterCycleDays > 0) device.filterCycleDays.toString() else "")
             // A negative price means no price and shows as empty. Otherwise it is shown with two
             // decimals, so 12.5 becomes "12.50".
             etPrice.setText(
@@ -417,7 +419,7 @@ class DeviceRegistryFragment : Fragment() {
         layoutPurchaseDate.setOnClickListener { pickDate(tvPurchaseDate) }
 
         btnSave.setOnClickListener {
-            saveDevice(etName, etBrand, etModel, etSerial, etWarranty, etPrice, etNote) {
+            saveDevice(etName, etBrand, etModel, etSerial, etWarranty, etFilterCycle, etPrice, etNote) {
                 closeForm()
             }
         }
@@ -474,6 +476,7 @@ class DeviceRegistryFragment : Fragment() {
         etModel: EditText,
         etSerial: EditText,
         etWarranty: EditText,
+        etFilterCycle: EditText,
         etPrice: EditText,
         etNote: EditText,
         onSuccess: () -> Unit
@@ -505,6 +508,7 @@ class DeviceRegistryFragment : Fragment() {
         // "12" gives 12. Empty or non-numeric text gives 0, which the form later shows as an empty
         // field.
         target.warrantyMonths = etWarranty.text.toString().toIntOrNull() ?: 0
+        target.filterCycleDays = etFilterCycle.text.toString().trim().toIntOrNull() ?: 0
         // An empty or unparsable price is stored as -1.0, the value the form treats as "no price"
         // when it shows only prices >= 0.
         target.price = etPrice.text.toString().toDoubleOrNull() ?: -1.0

@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         R.id.tab_devices -> DeviceRegistryFragment()
         R.id.tab_reminders -> RemindersFragment()
         R.id.tab_repairs -> RepairsFragment()
-        R.id.tab_settings -> ProfileHubFragment()
+        R.id.tab_settings -> SettingsFragment()
         else -> throw IllegalStateException("Unknown tab id: $tabId")
     }
 
