@@ -7,8 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.garmeza.warrantynote.ui.main.MainActivity
+import com.garmeza.warrantynote.util.OnboardingPrefs
+import com.garmeza.warrantynote.util.PrivacyPrefs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The launcher activity as the manifest names it, started as a user's tap on the icon would. */
 fun launchLauncher(): Activity {
@@ -30,3 +34,32 @@ fun texts(root: View): List<String> {
     val own = if (root is TextView && root.text.isNotBlank()) listOf(root.text.toString()) else emptyList()
     return own + if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) } else emptyList()
 }
+
+/** A later launch: consent and onboarding stored; skip on the splash opens MainActivity. */
+fun launchMain(): MainActivity {
+    PrivacyPrefs.markAgreed()
+    OnboardingPrefs.markCompleted()
+    val splash = launchLauncher()
+    splash.findViewById<View>(R.id.tv_skip).performClick()
+    val intent = shadowOf(splash).nextStartedActivity
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+}
+
+/** The shown view whose text is [text]. */
+fun View.withText(text: String): View = findShown(this) { it is TextView && it.text.toString() == text }
+    ?: throw AssertionError("no \"$text\" in ${texts(this)}")
+
+fun View.click(text: String) {
+    withText(text).performClick()
+    idle()
+}
+
+private fun findShown(root: View, test: (View) -> Boolean): View? {
+    if (!root.isShown) return null
+    if (test(root)) return root
+    if (root !is ViewGroup) return null
+    return (0 until root.childCount).firstNotNullOfOrNull { findShown(root.getChildAt(it), test) }
+}
+
+/** The root view of the dialog shown last. */
+fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView

@@ -1,5 +1,6 @@
 package com.garmeza.warrantynote
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,5 +16,11 @@ class StartupTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(texts(dialog.window!!.decorView).containsAll(listOf("《隐私政策》", "《用户协议》")))
+    }
+
+    @Test
+    fun laterLaunchOpensMain() {
+        val main = launchMain()
+        assertEquals(1, texts(main.window.decorView).count { it == "设备总数" })
     }
 }

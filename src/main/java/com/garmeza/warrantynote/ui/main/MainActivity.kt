@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             tx.show(targetFragment)
         }
-        tx.commit()
+        tx.commitNow()
         // Saved in onSaveInstanceState and used by the detail-page navigators to find which
         // fragment to hide.
         currentTabId = tabId
