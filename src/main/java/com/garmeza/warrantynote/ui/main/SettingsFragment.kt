@@ -283,7 +283,7 @@ class SettingsFragment : Fragment() {
             Triple(R.string.space_stat_schedule, scheduleCount, R.string.space_stat_schedule_toast_fmt)
         )
 
-        capsuleData.forEachIndexed { index, (labelRes, count, _) ->
+        capsuleData.forEachIndexed { index, (labelRes, count, toastRes) ->
             val capsule = inflater.inflate(R.layout.widget_stat_capsule, container, false)
             val tvLabel = capsule.findViewById<TextView>(R.id.tv_capsule_label)
             val tvCount = capsule.findViewById<TextView>(R.id.tv_capsule_count)
@@ -292,7 +292,7 @@ class SettingsFragment : Fragment() {
             tvCount.setText(count.toString())
             
             capsule.setOnLongClickListener {
-                android.widget.Toast.makeText(requireContext(), getString(R.string.space_stat_toast_fmt, count), android.widget.Toast.LENGTH_SHORT).show()
+                android.widget.Toast.makeText(requireContext(), getString(toastRes, count), android.widget.Toast.LENGTH_SHORT).show()
                 true
             }
             
