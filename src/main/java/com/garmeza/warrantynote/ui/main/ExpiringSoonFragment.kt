@@ -24,7 +24,7 @@ class ExpiringSoonFragment : Fragment() {
     private val adapter = DeviceAdapter(
         onEdit = { device ->
             val main = activity as? MainActivity
-            parentFragmentManager.popBackStack()
+            parentFragmentManager.popBackStackImmediate()
             main?.navigateToDevicesAndEdit(device.id)
         },
         onDelete = { confirmDelete(it) },
