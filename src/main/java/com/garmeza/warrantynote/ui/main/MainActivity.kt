@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
     fun navigateToDevicesAndEdit(deviceId: String) {
         switchTab(R.id.tab_devices)
         bottomNav.selectedItemId = R.id.tab_devices
-        // Post so the transaction has run before calling openEditForm
+        // Post so the tab's view is laid out before calling openEditForm
         window.decorView.post {
             val fragment = supportFragmentManager.findFragmentByTag(TAG_DEVICES) as? DeviceRegistryFragment
             fragment?.openEditForm(deviceId)
@@ -216,8 +216,7 @@ class MainActivity : AppCompatActivity() {
     fun navigateToCabinetWithWarrantyFilter(bucket: WarrantyRiskBucket) {
         switchTab(R.id.tab_devices)
         bottomNav.selectedItemId = R.id.tab_devices
-        // Deferred like the other Devices navigators, because the commit in switchTab is
-        // asynchronous.
+        // Deferred like the other Devices navigators, so the tab's view is laid out first.
         window.decorView.post {
             val fragment = supportFragmentManager.findFragmentByTag(TAG_DEVICES) as? DeviceRegistryFragment
             fragment?.applyWarrantyFilter(bucket)
