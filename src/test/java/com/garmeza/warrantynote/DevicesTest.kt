@@ -7,7 +7,6 @@ import android.view.View.MeasureSpec.*
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.garmeza.warrantynote.data.model.Device
 import com.garmeza.warrantynote.data.model.WarrantyRiskBucket
@@ -23,19 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
-
-    private fun date(months: Int, days: Int = 0): String {
-        val c = Calendar.getInstance()
-        c.add(Calendar.MONTH, months)
-        c.add(Calendar.DAY_OF_MONTH, days)
-        return SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(c.time)
-    }
 
     private fun dev(name: String, room: String = "客厅", cat: String = "大家电", bought: String = "", months: Int = 0, f: Device.() -> Unit = {}) =
         Device(name = name, room = room, category = cat, purchaseDate = bought, warrantyMonths = months).apply(f).also { DeviceRepository.add(it) }
@@ -76,18 +65,18 @@ class DevicesTest {
             R.id.et_filter_cycle to "90", R.id.et_price to "3999", R.id.et_note to "门").forEach { (id, v) -> form.findViewById<EditText>(id).setText(v) }
         form.findViewById<View>(R.id.layout_purchase_date).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        val d = date(-1).split("-").map { it.toInt() }
+        val d = dateFromToday(-1).split("-").map { it.toInt() }
         picker.updateDate(d[0], d[1] - 1, d[2])
         picker.getButton(BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("已保存", save(form))
         val s = DeviceRepository.getAll().single()
-        assertEquals(Device(s.id, "冰箱", "海尔", "BCD", "SN9", date(-1), 24, "厨房", "大家电", 3999.0, "门", 90, "", s.createdAt), s)
+        assertEquals(Device(s.id, "冰箱", "海尔", "BCD", "SN9", dateFromToday(-1), 24, "厨房", "大家电", 3999.0, "门", 90, "", s.createdAt), s)
     }
 
     @Test
     fun editKeepsIdDeleteAsksDataSurvivesRestart() {
-        val tv = dev("电视") { price = 12.5; filterLastChangeDate = date(0) }
+        val tv = dev("电视") { price = 12.5; filterLastChangeDate = dateFromToday(0) }
         dev("空调")
         assertTrue(TagRepository.addRoom("书房") && !TagRepository.addRoom("书房"))
         var root = tab()
@@ -99,8 +88,7 @@ class DevicesTest {
         save(form)
         assertEquals(tv.copy(name = "电视机"), DeviceRepository.findById(tv.id))
         root.findViewById<RecyclerView>(R.id.rv_devices).getChildAt(2).withText("删除").performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
-        idle()
+        confirmDialog()
         RuntimeEnvironment.getApplication().let { DeviceRepository.init(it); TagRepository.init(it) }
         root = tab()
         assertEquals(listOf("客厅（1）", "电视机"), rows(root).take(3) - "▾")
@@ -109,10 +97,10 @@ class DevicesTest {
 
     @Test
     fun searchWarrantyChipsAndFilterSheet() {
-        dev("电视", bought = date(-12, 10), months = 12)
-        dev("冰箱", "厨房", "厨房电器", bought = date(-12, 60), months = 12)
-        dev("洗衣机", "阳台", bought = date(-24), months = 12) { serial = "XYZ1" }
-        dev("音箱", cat = "数码产品", bought = date(0), months = 24) { brand = "索尼"; model = "M7" }
+        dev("电视", bought = dateFromToday(-12, 10), months = 12)
+        dev("冰箱", "厨房", "厨房电器", bought = dateFromToday(-12, 60), months = 12)
+        dev("洗衣机", "阳台", bought = dateFromToday(-24), months = 12) { serial = "XYZ1" }
+        dev("音箱", cat = "数码产品", bought = dateFromToday(0), months = 24) { brand = "索尼"; model = "M7" }
         dev("台灯", "主卧")
         val root = tab()
         val search = root.findViewById<EditText>(R.id.et_search)

@@ -1,10 +1,8 @@
 package com.garmeza.warrantynote
 
-import android.app.Dialog.BUTTON_POSITIVE
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -24,17 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class OverviewTest {
-
-    private fun ago(days: Int): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -days) }.time)
 
     private fun shown(m: MainActivity) = m.supportFragmentManager.fragments.filter { it.isVisible }.map { it.tag }
 
@@ -52,7 +43,7 @@ class OverviewTest {
         idle()
     }
 
-    private fun expiring(name: String) = Device(name = name, purchaseDate = ago(300), warrantyMonths = 12)
+    private fun expiring(name: String) = Device(name = name, purchaseDate = dateFromToday(days = -300), warrantyMonths = 12)
 
     @Test
     fun tabsSwitchAndSurviveRecreation() {
@@ -77,11 +68,11 @@ class OverviewTest {
         fun stats() = ids.map { m.findViewById<TextView>(it).text.toString() }
         assertEquals(listOf("0", "0", "0", "0", "0"), stats())
         DeviceRepository.add(expiring("冰箱"))
-        DeviceRepository.add(Device(name = "电视", purchaseDate = ago(800), warrantyMonths = 12))
+        DeviceRepository.add(Device(name = "电视", purchaseDate = dateFromToday(days = -800), warrantyMonths = 12))
         DeviceRepository.add(Device(name = "风扇"))
         assertEquals(listOf("3", "2", "1", "3", "0"), stats())
-        CareLogRepository.add(CareLog(date = ago(0)))
-        CareLogRepository.add(CareLog(date = ago(40)))
+        CareLogRepository.add(CareLog(date = dateFromToday()))
+        CareLogRepository.add(CareLog(date = dateFromToday(days = -40)))
         assertEquals(listOf("3", "2", "1", "2", "1"), stats())
     }
 
@@ -117,7 +108,7 @@ class OverviewTest {
         val m = launchMain()
         DeviceRepository.add(Device(name = "风扇"))
         assertTrue(m.findViewById<View>(R.id.card_timeline_empty).isShown)
-        (1..9).forEach { DeviceRepository.add(Device(name = "d$it", purchaseDate = ago(it), warrantyMonths = 12)) }
+        (1..9).forEach { DeviceRepository.add(Device(name = "d$it", purchaseDate = dateFromToday(days = -it), warrantyMonths = 12)) }
         val line = m.findViewById<ViewGroup>(R.id.ll_timeline_container)
         assertEquals((9 downTo 2).map { "d$it" }, (0 until line.childCount).map { texts(line.getChildAt(it))[1] })
         line.getChildAt(0).performClick()
@@ -149,15 +140,14 @@ class OverviewTest {
         assertEquals(listOf("tag_overview"), shown(m))
         DeviceRepository.add(expiring("冰箱"))
         DeviceRepository.add(expiring("洗衣机"))
-        DeviceRepository.add(Device(name = "电视", purchaseDate = ago(800), warrantyMonths = 12))
-        DeviceRepository.add(Device(name = "空调", purchaseDate = ago(10), warrantyMonths = 12))
+        DeviceRepository.add(Device(name = "电视", purchaseDate = dateFromToday(days = -800), warrantyMonths = 12))
+        DeviceRepository.add(Device(name = "空调", purchaseDate = dateFromToday(days = -10), warrantyMonths = 12))
         card.performClick()
         idle()
         val t = texts(page(m))
         assertTrue("冰箱" in t && "洗衣机" in t && "电视" !in t && "空调" !in t)
         page(m).click("删除")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
-        idle()
+        confirmDialog()
         assertTrue("冰箱" !in texts(page(m)))
         page(m).click("‹ 返回")
         assertEquals(listOf("tag_overview"), shown(m))
@@ -172,15 +162,14 @@ class OverviewTest {
     fun filterTimerRecordsTodaysChange() {
         val m = launchMain()
         DeviceRepository.add(Device(name = "风扇", filterCycleDays = 30))
-        DeviceRepository.add(Device(name = "空调", filterCycleDays = 10, filterLastChangeDate = ago(20)))
+        DeviceRepository.add(Device(name = "空调", filterCycleDays = 10, filterLastChangeDate = dateFromToday(days = -20)))
         DeviceRepository.add(Device(name = "冰箱"))
         page(m).click("滤芯寿命 ›")
         val t = texts(page(m))
         assertTrue(t.containsAll(listOf("2 台设备设有滤芯，1 台已超期", "风扇", "空调")) && "冰箱" !in t)
         page(m).tap("空调")
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(ago(0), DeviceRepository.getAll()[1].filterLastChangeDate)
+        confirmDialog()
+        assertEquals(dateFromToday(), DeviceRepository.getAll()[1].filterLastChangeDate)
         page(m).withText("2 台设备设有滤芯，0 台已超期")
         m.onBackPressedDispatcher.onBackPressed()
         idle()

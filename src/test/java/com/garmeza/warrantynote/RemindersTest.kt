@@ -1,7 +1,5 @@
 package com.garmeza.warrantynote
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -114,10 +111,10 @@ class RemindersTest {
         val done = add("空调"); val gone = add("电视"); add("冰箱")
         val main = reminders()
         val list = main.findViewById<View>(R.id.ll_reminders_container)
-        list.click("已处理"); confirm()
+        list.click("已处理"); confirmDialog()
         assertNull(DeviceRepository.findById(done.id))
         assertEquals("已处理，设备已移除", ShadowToast.getTextOfLatestToast())
-        list.click("删除"); confirm()
+        list.click("删除"); confirmDialog()
         assertNull(DeviceRepository.findById(gone.id))
         list.click("编辑"); idle()
         assertTrue(main.shownTab() is DeviceRegistryFragment)
@@ -131,10 +128,5 @@ class RemindersTest {
         main.window.decorView.withText("还没有填写保修日期的设备")
         main.window.decorView.click("添加设备")
         assertTrue(main.shownTab() is DeviceRegistryFragment)
-    }
-
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 }

@@ -20,19 +20,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class RepairsTest {
 
-    private fun day(months: Int, days: Int = 0): String = Calendar.getInstance().run {
-        add(Calendar.MONTH, months); add(Calendar.DAY_OF_MONTH, days)
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(time)
-    }
-
-    private val m = (0 downTo -3).map { day(it) }
+    private val m = (0 downTo -3).map { dateFromToday(it) }
 
     private fun repairs(): View = launchMain().run {
         findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_repairs
@@ -70,7 +62,7 @@ class RepairsTest {
         assertEquals("请选择保养日期", ShadowToast.getTextOfLatestToast())
         assertEquals(0, CareLogRepository.count())
         root.tap(R.id.tv_repair_date)
-        val date = day(0, -3)
+        val date = dateFromToday(0, -3)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
             updateDate(date.take(4).toInt(), date.substring(5, 7).toInt() - 1, date.takeLast(2).toInt())
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -102,8 +94,7 @@ class RepairsTest {
         assertEquals("未关联设备", rows(root).single().text(R.id.tv_repair_device))
         root.click("删除")
         assertEquals(1, CareLogRepository.count())
-        ShadowDialog.getLatestDialog().let { it as AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        confirmDialog()
         assertEquals(0, CareLogRepository.count())
         assertEquals(emptyList<View>(), rows(root))
     }

@@ -1,6 +1,7 @@
 package com.garmeza.warrantynote
 
 import android.app.Activity
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,9 @@ import com.garmeza.warrantynote.util.PrivacyPrefs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /** The launcher activity as the manifest names it, started as a user's tap on the icon would. */
 fun launchLauncher(): Activity {
@@ -63,3 +67,18 @@ private fun findShown(root: View, test: (View) -> Boolean): View? {
 
 /** The root view of the dialog shown last. */
 fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+/** Presses the positive button of the dialog shown last (platform or AppCompat). */
+fun confirmDialog() {
+    val dialog = ShadowDialog.getLatestDialog()
+    ((dialog as? androidx.appcompat.app.AlertDialog)?.getButton(BUTTON_POSITIVE)
+        ?: (dialog as android.app.AlertDialog).getButton(BUTTON_POSITIVE)).performClick()
+    idle()
+}
+
+/** The date [months] and [days] away from today, as the app stores dates. */
+fun dateFromToday(months: Int = 0, days: Int = 0): String = Calendar.getInstance().run {
+    add(Calendar.MONTH, months)
+    add(Calendar.DAY_OF_MONTH, days)
+    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(time)
+}

@@ -1,6 +1,5 @@
 package com.garmeza.warrantynote
 
-import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -31,10 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -46,15 +42,6 @@ class SettingsTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    private fun day(days: Int, months: Int = 0): String = Calendar.getInstance().let {
-        it.add(Calendar.DAY_OF_YEAR, days); it.add(Calendar.MONTH, months)
-        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time)
-    }
-
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
 
     private fun MainActivity.add(input: Int, text: String): CharSequence? {
         findViewById<EditText>(input).setText(text)
@@ -76,7 +63,7 @@ class SettingsTest {
             nick.performClick()
             idle()
             (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as EditText).setText(name)
-            confirm()
+            confirmDialog()
         }
         edit("小明")
         assertEquals("小明", nick.text.toString())
@@ -110,7 +97,7 @@ class SettingsTest {
     fun exportCopyAndClearAll() {
         val fridge = Device(name = "冰箱", brand = "海尔", room = "厨房")
         DeviceRepository.add(fridge)
-        CareLogRepository.add(CareLog(deviceId = fridge.id, date = day(0), description = "除霜"))
+        CareLogRepository.add(CareLog(deviceId = fridge.id, date = dateFromToday(), description = "除霜"))
         TagRepository.addRoom("书房")
         val main = settings()
         val root = main.window.decorView
@@ -118,9 +105,9 @@ class SettingsTest {
         root.click("导出文本")
         assertEquals("已导出并复制到剪贴板", toast())
         assertEquals(clip(main), preview.text.toString())
-        assertTrue(listOf("1. 冰箱", "品牌型号：海尔", "1. ${day(0)} 清洁 · 冰箱", "说明：除霜").all { it in clip(main) })
+        assertTrue(listOf("1. 冰箱", "品牌型号：海尔", "1. ${dateFromToday()} 清洁 · 冰箱", "说明：除霜").all { it in clip(main) })
         root.click("清空")
-        confirm()
+        confirmDialog()
         assertEquals(0, DeviceRepository.getAll().size + CareLogRepository.count())
         assertEquals(6, TagRepository.getRooms().size)
         root.click("复制")
@@ -131,9 +118,9 @@ class SettingsTest {
     @Test
     fun statCapsulesAndSpaceRows() {
         listOf(365 to "客厅", 10 to "客厅", 60 to "厨房", -60 to "厨房").forEach { (days, room) ->
-            DeviceRepository.add(Device(purchaseDate = day(days, -1), warrantyMonths = 1, room = room))
+            DeviceRepository.add(Device(purchaseDate = dateFromToday(-1, days), warrantyMonths = 1, room = room))
         }
-        repeat(3) { CareLogRepository.add(CareLog(date = day(0))) }
+        repeat(3) { CareLogRepository.add(CareLog(date = dateFromToday())) }
         TagRepository.removeRoom(2)
         val main = settings()
         val caps = main.findViewById<ViewGroup>(R.id.stat_capsules_container)
