@@ -2,6 +2,7 @@ package com.garmeza.warrantynote
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
@@ -20,7 +21,7 @@ class App : Application() {
         RepairRepository.init(context)
         CareLogRepository.init(context)
         TagRepository.init(context)
-        // Debug mode is passed as true on every build.
-        NetworkManager.init(context, debug = true)
+        // Debug mode is on only in debuggable builds.
+        NetworkManager.init(context, debug = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 }

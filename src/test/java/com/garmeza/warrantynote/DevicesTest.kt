@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -93,6 +94,20 @@ class DevicesTest {
         root = tab()
         assertEquals(listOf("客厅（1）", "电视机"), rows(root).take(3) - "▾")
         assertTrue("书房" in TagRepository.getRooms())
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun priceSurvivesEditInDecimalCommaLocale() {
+        val tv = dev("电视") { price = 12.5 }
+        tap(tab().findViewById<View>(R.id.rv_devices).withText("电视"))
+        save(dialogView())
+        assertEquals(12.5, DeviceRepository.findById(tv.id)!!.price, 0.0)
+        val page = DevicesFragment()
+        launchMain().supportFragmentManager.beginTransaction().add(R.id.fragment_container, page).commitNow()
+        page.openEditForm(tv.id)
+        page.requireView().findViewById<View>(R.id.btn_save).performClick()
+        assertEquals(12.5, DeviceRepository.findById(tv.id)!!.price, 0.0)
     }
 
     @Test

@@ -174,6 +174,12 @@ class OverviewTest {
         m.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(listOf("tag_overview"), shown(m))
+        page(m).click("滤芯寿命 ›")
+        select(m, R.id.tab_devices)
+        assertEquals(listOf("tag_devices"), shown(m))
+        m.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(listOf("tag_devices"), shown(m))
     }
 
     @Test

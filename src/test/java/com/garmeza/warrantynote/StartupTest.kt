@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.TextView
+import com.garmeza.warrantynote.net.http.NetworkManager
 import com.garmeza.warrantynote.ui.main.MainActivity
 import com.garmeza.warrantynote.ui.onboarding.OnboardingActivity
 import com.garmeza.warrantynote.ui.splash.SplashActivity
@@ -107,6 +108,7 @@ class StartupTest {
         stored()
         val splash = launchLauncher()
         assertNull(ShadowDialog.getLatestDialog())
+        assertFalse(NetworkManager.debug)
         val labels = (1..3).map { skip(splash).text.toString().also { pass(1) } }
         assertEquals(listOf("跳过 3", "跳过 2", "跳过 1"), labels)
         next(splash, MainActivity::class.java).window.decorView.withText("设备总数")

@@ -384,7 +384,7 @@ class DeviceRegistryFragment : Fragment() {
             // A negative price means no price and shows as empty. Otherwise it is shown with two
             // decimals, so 12.5 becomes "12.50".
             etPrice.setText(
-                if (device.price >= 0) String.format(Locale.getDefault(), "%.2f", device.price) else ""
+                if (device.price >= 0) String.format(Locale.US, "%.2f", device.price) else ""
             )
             etNote.setText(device.note)
             formRoom = device.room

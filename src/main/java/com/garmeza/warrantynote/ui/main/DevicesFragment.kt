@@ -533,7 +533,7 @@ class DevicesFragment : Fragment() {
         etFilterCycle.setText(if (device.filterCycleDays > 0) device.filterCycleDays.toString() else "")
         // A negative price means "no price" (submitForm stores -1.0 for a blank entry); anything
         // else is shown with two decimals, e.g. 1299.5 becomes "1299.50".
-        etPrice.setText(if (device.price >= 0) String.format(Locale.getDefault(), "%.2f", device.price) else "")
+        etPrice.setText(if (device.price >= 0) String.format(Locale.US, "%.2f", device.price) else "")
         etNote.setText(device.note)
         formRoom = device.room
         formCategory = device.category

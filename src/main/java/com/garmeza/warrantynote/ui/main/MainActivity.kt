@@ -7,6 +7,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.garmeza.warrantynote.R
 import com.garmeza.warrantynote.data.model.WarrantyRiskBucket
@@ -78,6 +79,9 @@ class MainActivity : AppCompatActivity() {
         // Ids without a tag are ignored. tagFor and createFragment must cover the same ids, or
         // createFragment throws for an id that has a tag.
         val targetTag = tagFor(tabId) ?: return
+        // An open detail page is closed first, so it neither covers the target tab nor brings the
+        // old tab back on back press.
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val targetFragment = supportFragmentManager.findFragmentByTag(targetTag)
         // Returns early only when the target is already shown and is the current tab. Otherwise
         // the other tabs are hidden again and the target is re-shown.
