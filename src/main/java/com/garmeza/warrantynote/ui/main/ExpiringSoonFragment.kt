@@ -22,11 +22,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 class ExpiringSoonFragment : Fragment() {
     private lateinit var cardEmpty: View
     private val adapter = DeviceAdapter(
-        onEdit = { device ->
-            val main = activity as? MainActivity
-            parentFragmentManager.popBackStackImmediate()
-            main?.navigateToDevicesAndEdit(device.id)
-        },
+        // The tab switch in navigateToDevicesAndEdit closes this page.
+        onEdit = { device -> (activity as? MainActivity)?.navigateToDevicesAndEdit(device.id) },
         onDelete = { confirmDelete(it) },
     )
 

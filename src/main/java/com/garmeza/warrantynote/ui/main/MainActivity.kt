@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
 
         /**
          * Only the bottom-nav tabs are listed, so switchTab never hides the filter-timer or
-         * expiring-soon detail pages.
+         * expiring-soon detail pages; it pops them off the back stack instead.
          */
         private val ALL_TAGS = listOf(TAG_OVERVIEW, TAG_DEVICES, TAG_REMINDERS, TAG_REPAIRS, TAG_SETTINGS)
     }
