@@ -6,18 +6,15 @@ data class CareLog(
     val id: String = UUID.randomUUID().toString(),
     var deviceId: String? = null,
     var operator: String = "我",
-    var actionType: String = "清洁",
+    var actionType: String = ACTION_CLEAN,
     var date: String = "",
     var description: String = "",
     var note: String = "",
     val createdAt: Long = System.currentTimeMillis()
 ) {
     companion object {
-        /**
-         * Listed order of action types; entries must match the ACTION_* constants, since
-         * actionType stores the label text itself.
-         */
-        val ACTION_TYPES = listOf("清洁", "检查", "更换部件", "断电封存", "其他")
+        /** Listed order of action types; actionType stores the label text itself. */
+        val ACTION_TYPES = listOf(ACTION_CLEAN, ACTION_INSPECT, ACTION_REPLACE, ACTION_STOW, ACTION_OTHER)
 
         const val ACTION_CLEAN = "清洁"
         const val ACTION_INSPECT = "检查"

@@ -55,7 +55,7 @@ class RepairsFragment : Fragment() {
 
     private var editingLog: CareLog? = null
     private var formDeviceId: String? = null
-    private var formType: String = "清洁"
+    private var formType: String = CareLog.ACTION_CLEAN
     private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
     /**
@@ -181,7 +181,7 @@ class RepairsFragment : Fragment() {
 
     private fun clearForm() {
         formDeviceId = null
-        formType = "清洁"
+        formType = CareLog.ACTION_CLEAN
         tvDevicePicker.text = ""
         tvDevicePicker.setTextColor(resources.getColor(R.color.text_hint, null))
         tvCareTypePicker.text = formType
@@ -335,8 +335,8 @@ class RepairsFragment : Fragment() {
     private fun filterLogs(logs: List<CareLog>): List<CareLog> = when (repairFilterMode) {
         R.id.toggle_repair_all -> logs
         R.id.toggle_repair_month -> logs.filter { isInCurrentMonth(it.date) }
-        // This filter matches exactly two action types: "清洁" and "断电封存".
-        R.id.toggle_repair_closed -> logs.filter { it.actionType == "清洁" || it.actionType == "断电封存" }
+        // This filter matches exactly two action types: clean and stow.
+        R.id.toggle_repair_closed -> logs.filter { it.actionType == CareLog.ACTION_CLEAN || it.actionType == CareLog.ACTION_STOW }
         else -> logs
     }
 
@@ -379,19 +379,19 @@ class RepairsFragment : Fragment() {
         tvType.text = log.actionType
         // Unlisted action types get the pending tag with the brand accent.
         when (log.actionType) {
-            "清洁" -> {
+            CareLog.ACTION_CLEAN -> {
                 tvType.setBackgroundResource(R.drawable.bg_tag_status_done)
                 accent?.setBackgroundColor(resources.getColor(R.color.success, null))
             }
-            "断电封存" -> {
+            CareLog.ACTION_STOW -> {
                 tvType.setBackgroundResource(R.drawable.bg_device_status_expired)
                 accent?.setBackgroundColor(resources.getColor(R.color.text_hint, null))
             }
-            "检查" -> {
+            CareLog.ACTION_INSPECT -> {
                 tvType.setBackgroundResource(R.drawable.bg_tag_status_pending)
                 accent?.setBackgroundColor(resources.getColor(R.color.warning, null))
             }
-            "更换部件" -> {
+            CareLog.ACTION_REPLACE -> {
                 tvType.setBackgroundResource(R.drawable.bg_tag_status_repairing)
                 accent?.setBackgroundColor(resources.getColor(R.color.link_blue, null))
             }

@@ -70,10 +70,10 @@ object PolicyTabUiExtras {
         val deviceName = log.deviceId?.let { DeviceRepository.findById(it) }?.name.orEmpty()
         // Any other action type uses the generic hint, which also receives the raw action type.
         return when (log.actionType) {
-            "清洁" -> ctx.getString(R.string.policy_timeline_hint_clean, deviceName)
-            "检查" -> ctx.getString(R.string.policy_timeline_hint_inspect, deviceName)
-            "断电封存" -> ctx.getString(R.string.policy_timeline_hint_stow, deviceName)
-            "更换部件" -> ctx.getString(R.string.policy_timeline_hint_replace, deviceName)
+            CareLog.ACTION_CLEAN -> ctx.getString(R.string.policy_timeline_hint_clean, deviceName)
+            CareLog.ACTION_INSPECT -> ctx.getString(R.string.policy_timeline_hint_inspect, deviceName)
+            CareLog.ACTION_STOW -> ctx.getString(R.string.policy_timeline_hint_stow, deviceName)
+            CareLog.ACTION_REPLACE -> ctx.getString(R.string.policy_timeline_hint_replace, deviceName)
             else -> ctx.getString(R.string.policy_timeline_hint_other, deviceName, log.actionType)
         }
     }

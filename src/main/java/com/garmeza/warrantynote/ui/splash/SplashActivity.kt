@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.garmeza.warrantynote.R
+import com.garmeza.warrantynote.config.AppConfig
 import com.garmeza.warrantynote.ui.main.MainActivity
 import com.garmeza.warrantynote.ui.onboarding.OnboardingActivity
 import com.garmeza.warrantynote.ui.privacy.PrivacyGuideDialog
@@ -21,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
     private var hasAgreed = false
 
     // 3秒自动跳转计时器
-    private val countDownTimer = object : CountDownTimer(3_000, 1_000) {
+    private val countDownTimer = object : CountDownTimer(AppConfig.SPLASH_COUNTDOWN_SECONDS * 1_000L, 1_000) {
         override fun onTick(millisUntilFinished: Long) {
             // Remaining time is rounded up for display. Example: 2500 ms shows 3 and 999 ms shows
             // 1.
