@@ -1,7 +1,6 @@
 package com.garmeza.warrantynote
 
 import android.app.Application
-import android.content.Context
 import android.content.pm.ApplicationInfo
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
@@ -14,14 +13,13 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val context: Context = this
         // Runs first so MMKV is ready before any repository init below.
-        MMKV.initialize(context)
-        DeviceRepository.init(context)
-        RepairRepository.init(context)
-        CareLogRepository.init(context)
-        TagRepository.init(context)
+        MMKV.initialize(this)
+        DeviceRepository.init(this)
+        RepairRepository.init(this)
+        CareLogRepository.init(this)
+        TagRepository.init(this)
         // Debug mode is on only in debuggable builds.
-        NetworkManager.init(context, debug = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        NetworkManager.init(this, debug = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 }

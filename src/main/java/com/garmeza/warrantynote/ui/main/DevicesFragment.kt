@@ -38,8 +38,8 @@ class DevicesFragment : Fragment() {
 
     private lateinit var chipRoomAll: TextView
     private lateinit var chipCatAll: TextView
-    private lateinit var roomChips: com.google.android.flexbox.FlexboxLayout
-    private lateinit var catChips: com.google.android.flexbox.FlexboxLayout
+    private lateinit var roomChips: FlexboxLayout
+    private lateinit var catChips: FlexboxLayout
 
     private lateinit var btnAddDevice: TextView
     private lateinit var cardForm: MaterialCardView
@@ -50,7 +50,7 @@ class DevicesFragment : Fragment() {
     private lateinit var etBrand: EditText
     private lateinit var etModel: EditText
     private lateinit var etSerial: EditText
-    private lateinit var layoutPurchaseDate: android.widget.LinearLayout
+    private lateinit var layoutPurchaseDate: LinearLayout
     private lateinit var tvPurchaseDate: TextView
     private lateinit var etWarranty: EditText
     private lateinit var etFilterCycle: EditText
@@ -59,8 +59,8 @@ class DevicesFragment : Fragment() {
     private lateinit var btnCancel: TextView
     private lateinit var btnSave: TextView
 
-    private lateinit var formRoomChips: com.google.android.flexbox.FlexboxLayout
-    private lateinit var formCatChips: com.google.android.flexbox.FlexboxLayout
+    private lateinit var formRoomChips: FlexboxLayout
+    private lateinit var formCatChips: FlexboxLayout
 
     private lateinit var rvDevices: RecyclerView
     private lateinit var cardEmpty: MaterialCardView
@@ -332,7 +332,7 @@ class DevicesFragment : Fragment() {
      * 保留容器中第一个静态 chip（"全部"），只重建其余动态 chip。
      */
     private fun renderDynamicChips(
-        container: com.google.android.flexbox.FlexboxLayout,
+        container: FlexboxLayout,
         preserveFirst: TextView,
         items: List<String>,
         currentValue: String,
@@ -400,7 +400,7 @@ class DevicesFragment : Fragment() {
     }
 
     private fun renderFormChipGroup(
-        container: com.google.android.flexbox.FlexboxLayout,
+        container: FlexboxLayout,
         items: List<String>,
         currentValue: String,
         onItemClick: (String) -> Unit
@@ -733,7 +733,7 @@ class DevicesFragment : Fragment() {
                 R.layout.widget_closeable_chip,
                 llDeviceQuickActions,
                 false
-            ) as LinearLayout
+            )
             chip.findViewById<TextView>(R.id.tv_chip_name).text = action.label
             chip.findViewById<View>(R.id.iv_chip_close).isVisible = false
             // Falls back to new margin params when the inflated ones do not support margins, so

@@ -172,9 +172,8 @@ class OverviewFragment : Fragment() {
             // Days past expiry are clamped to 0, and a null from daysUntilExpiry also shows 0, so
             // the subtitle never shows a negative count.
             val days = mostUrgent.daysUntilExpiry()?.coerceAtLeast(0) ?: 0L
-            val title = mostUrgent.name
             val subtitle = getString(R.string.overview_today_expiring_fmt, mostUrgent.name, days)
-            addRow(inflater, R.string.overview_today_expiring_title, title, subtitle) {
+            addRow(inflater, R.string.overview_today_expiring_title, mostUrgent.name, subtitle) {
                 (activity as? MainActivity)?.navigateToDevicesAndEdit(mostUrgent.id)
             }
         } else {

@@ -359,8 +359,7 @@ class RemindersFragment : Fragment() {
         tvSchedMonth.text = monthCount.toString()
         tvSchedOverdue.text = overdueCount.toString()
         tvSchedMissing.text = missingCount.toString()
-        val monthCountForFocus = scheduled.count { matchesCalendarMonth(it.warrantyEndDate()) }
-        tvMonthFocusCount.text = getString(R.string.reminders_month_focus_count_fmt, monthCountForFocus)
+        tvMonthFocusCount.text = getString(R.string.reminders_month_focus_count_fmt, monthCount)
     }
 
     private fun renderFocusList(items: List<Device>) {
@@ -420,10 +419,9 @@ class RemindersFragment : Fragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { marginEnd = gap }
-                val clickedDay = day
                 setOnClickListener {
                     // Tapping the already selected day clears the filter back to the whole month.
-                    selectedDayOfMonth = if (selectedDayOfMonth == clickedDay) null else clickedDay
+                    selectedDayOfMonth = if (selectedDayOfMonth == day) null else day
                     refreshDaySelection()
                     renderReminders()
                 }

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.Space
 import android.widget.TextView
 import android.widget.Toast
 
@@ -31,6 +32,7 @@ import com.garmeza.warrantynote.data.repo.TagRepository
 import com.garmeza.warrantynote.ui.about.AboutAppActivity
 import com.garmeza.warrantynote.ui.widget.applyPageHeader
 import com.garmeza.warrantynote.util.PersonalizePrefs
+import com.garmeza.warrantynote.util.TabDecorBinding
 import com.garmeza.warrantynote.util.TextExporter
 
 /** Tab 设置：分区卡（房间 / 品类 / 数据 / 关于） */
@@ -39,11 +41,6 @@ class SettingsFragment : Fragment() {
     private lateinit var tvNickname: TextView
     private lateinit var tvHouse: TextView
     private lateinit var tvDaysOnline: TextView
-    private lateinit var tvStatActive: TextView
-    private lateinit var tvStatExpiring: TextView
-    private lateinit var tvStatExpired: TextView
-    private lateinit var tvStatCare: TextView
-    private lateinit var tvStatSchedule: TextView
     private lateinit var moodRowLiving: TextView
     private lateinit var moodRowKitchen: TextView
     private lateinit var moodRowBed: TextView
@@ -80,7 +77,7 @@ class SettingsFragment : Fragment() {
     ): View? = inflater.inflate(R.layout.fragment_settings, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        com.garmeza.warrantynote.util.TabDecorBinding.bindTabImmersive(
+        TabDecorBinding.bindTabImmersive(
             this, view,
             R.drawable.bg_tab_settings,
             R.id.tab_promo_settings,
@@ -136,12 +133,6 @@ class SettingsFragment : Fragment() {
         tvNickname = root.findViewById(R.id.tv_about_app_name)
         tvHouse = root.findViewById(R.id.tv_about_version)
         tvDaysOnline = root.findViewById(R.id.tv_about_desc)
-
-        tvStatActive = root.findViewById(R.id.tv_export_preview)
-        tvStatExpiring = tvStatActive
-        tvStatExpired = tvStatActive
-        tvStatCare = tvStatActive
-        tvStatSchedule = tvStatActive
 
         flexRooms = root.findViewById(R.id.flex_rooms)
         flexCategories = root.findViewById(R.id.flex_categories)
@@ -232,7 +223,7 @@ class SettingsFragment : Fragment() {
             setText(PersonalizePrefs.nickname)
             setPadding(48, 32, 48, 32)
         }
-        android.app.AlertDialog.Builder(requireContext())
+        AlertDialog.Builder(requireContext())
             .setTitle(R.string.space_action_edit_nickname)
             .setView(input)
             .setPositiveButton(R.string.common_save) { _, _ ->
@@ -292,7 +283,7 @@ class SettingsFragment : Fragment() {
             tvCount.setText(count.toString())
             
             capsule.setOnLongClickListener {
-                android.widget.Toast.makeText(requireContext(), getString(toastRes, count), android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), getString(toastRes, count), Toast.LENGTH_SHORT).show()
                 true
             }
             
@@ -301,7 +292,7 @@ class SettingsFragment : Fragment() {
             // Spacers go only between capsules, so five capsules get four spacers. The width is
             // 8dp in pixels; at density 2.75 that is 22 px.
             if (index < capsuleData.size - 1) {
-                val space = android.widget.Space(requireContext()).apply {
+                val space = Space(requireContext()).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         (8 * resources.displayMetrics.density).toInt(),
                         1
@@ -338,10 +329,10 @@ class SettingsFragment : Fragment() {
             selectedMoodRoom = room
             renderSpaceMood()
             (activity as? MainActivity)?.navigateToDevicesWithRoom(room)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 requireContext(),
                 getString(R.string.space_mood_toast_filter, room),
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
         row.setOnLongClickListener {
@@ -352,10 +343,10 @@ class SettingsFragment : Fragment() {
             if (!list.contains(room)) {
                 val added = TagRepository.addRoom(room)
                 if (added) {
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         requireContext(),
                         getString(R.string.space_mood_toast_room_added, room),
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
                 renderRoomChips()
@@ -514,7 +505,7 @@ class SettingsFragment : Fragment() {
         container.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())
         items.forEachIndexed { index, name ->
-            val chip = inflater.inflate(R.layout.widget_closeable_chip, container, false) as LinearLayout
+            val chip = inflater.inflate(R.layout.widget_closeable_chip, container, false)
             val tvName = chip.findViewById<TextView>(R.id.tv_chip_name)
             val ivClose = chip.findViewById<ImageView>(R.id.iv_chip_close)
             tvName.text = name

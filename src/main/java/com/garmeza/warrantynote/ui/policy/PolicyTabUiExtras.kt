@@ -29,7 +29,7 @@ object PolicyTabUiExtras {
             days < 0 -> ctx.getString(R.string.policy_countdown_past)
             else -> ctx.getString(R.string.policy_countdown_fmt, days)
         }
-        val parts = buildString {
+        return buildString {
             if (room.isNotBlank()) append(ctx.getString(R.string.policy_subtitle_room_fmt, room))
             if (category.isNotBlank()) {
                 if (isNotEmpty()) append(" · ")
@@ -41,7 +41,6 @@ object PolicyTabUiExtras {
             if (isNotEmpty()) append(" · ")
             append(countdown)
         }
-        return parts
     }
 
     /**
