@@ -148,11 +148,11 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * container is used only to resolve the label string.
+     * fragment is used only to resolve the label string.
      */
-    private fun bindEntry(root: View, container: SettingsFragment, entryId: Int, labelRes: Int, onClick: () -> Unit) {
+    private fun bindEntry(root: View, fragment: SettingsFragment, entryId: Int, labelRes: Int, onClick: () -> Unit) {
         val entry = root.findViewById<View>(entryId)
-        entry.findViewById<TextView>(R.id.tv_entry_label).setText(container.getString(labelRes))
+        entry.findViewById<TextView>(R.id.tv_entry_label).setText(fragment.getString(labelRes))
         entry.setOnClickListener { onClick() }
     }
 
