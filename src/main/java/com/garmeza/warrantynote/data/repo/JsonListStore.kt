@@ -12,23 +12,14 @@ open class JsonListStore<T : Any>(
     private val key: String,
     private val arrayType: Class<Array<T>>,
     private val idOf: (T) -> String
-) {
+) : ObservableStore() {
     private val gson = Gson()
     private val items = mutableListOf<T>()
-    private val observers = LinkedHashSet<() -> Unit>()
 
     fun init(context: Context) {
         val json = MMKV.defaultMMKV().decodeString(key, null)
         items.clear()
         if (!json.isNullOrBlank()) items.addAll(gson.fromJson(json, arrayType))
-    }
-
-    fun observe(callback: () -> Unit) {
-        observers.add(callback)
-    }
-
-    fun unobserve(callback: () -> Unit) {
-        observers.remove(callback)
     }
 
     fun getAll(): List<T> = items.toList()
@@ -58,6 +49,6 @@ open class JsonListStore<T : Any>(
 
     private fun save() {
         MMKV.defaultMMKV().encode(key, gson.toJson(items))
-        observers.toList().forEach { it() }
+        notifyObservers()
     }
 }

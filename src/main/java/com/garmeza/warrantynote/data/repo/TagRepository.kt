@@ -9,7 +9,7 @@ import com.tencent.mmkv.MMKV
  * Rooms and categories offered by the device forms and filters. The defaults come from string
  * arrays; user-added entries follow them. Both lists persist as JSON in MMKV.
  */
-object TagRepository {
+object TagRepository : ObservableStore() {
 
     private const val KEY_ROOMS = "tag_rooms"
     private const val KEY_CATEGORIES = "tag_categories"
@@ -19,7 +19,6 @@ object TagRepository {
     private val categoryList = mutableListOf<String>()
     private val defaultRooms = mutableListOf<String>()
     private val defaultCategories = mutableListOf<String>()
-    private val observers = LinkedHashSet<() -> Unit>()
 
     val rooms: List<String> @JvmName("roomsList") get() = roomList.toList()
     val categories: List<String> @JvmName("categoriesList") get() = categoryList.toList()
@@ -28,14 +27,6 @@ object TagRepository {
         loadDefaults(context)
         load(KEY_ROOMS, roomList, defaultRooms)
         load(KEY_CATEGORIES, categoryList, defaultCategories)
-    }
-
-    fun observe(callback: () -> Unit) {
-        observers.add(callback)
-    }
-
-    fun unobserve(callback: () -> Unit) {
-        observers.remove(callback)
     }
 
     fun getRooms(): List<String> = rooms
@@ -93,6 +84,6 @@ object TagRepository {
     private fun save() {
         MMKV.defaultMMKV().encode(KEY_ROOMS, gson.toJson(roomList))
         MMKV.defaultMMKV().encode(KEY_CATEGORIES, gson.toJson(categoryList))
-        observers.toList().forEach { it() }
+        notifyObservers()
     }
 }
